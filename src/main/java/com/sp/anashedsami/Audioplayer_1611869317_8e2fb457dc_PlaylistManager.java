@@ -127,7 +127,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
     // is cancelled.
     if ((mStatus != PlaylistStatus.SAVING) && (mLoader != null)) {
       if ((mLoader.isReading()) || (mLoader.isWriting())) {
-        mLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        mLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       } 
     }
     if ((mExpander != null) && ((mExpander.isRunning()) || (mExpander.isPending()))) {
@@ -226,7 +226,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
       // queued work. Flagging it here stops the running work at once.
       mCancelled = true;
       if (mLoader != null) {
-        mLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        mLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
       if (mExpander != null) {
         mExpander.cancel();
@@ -247,13 +247,13 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
         // The time is taken before the read, so the read's own duration is not counted in the age.
         long currentAgeMillis = System.currentTimeMillis();
         mLoader.read(this, filename);
-        if ((!mLoader.isCancelled()) && (!mLoader.hasFailed())) {
+        if ((!mLoader.isCancelled()) && (!mLoader.hasError())) {
           currentAgeMillis -= mLoader.timestamp;
           // Age is now minus the file's timestamp. With a max of 86400000, a file written 25 hours
           // ago is 90000000 ms old and is STALE. A timestamp in the future gives a negative age,
           // which is also STALE. A max of 0 or less accepts any age.
           if ((maxAgeMillis <= 0L) || ((currentAgeMillis >= 0L) && (currentAgeMillis <= maxAgeMillis))) {
-            playlist = mLoader.toPlaylist(this);
+            playlist = mLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             // AudioService learns of the playlist before the caller broadcasts PLAYLIST_LOADED.
@@ -279,7 +279,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
   private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
     Resources resources = getResources();
     if (resources != null) {
-      mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+      mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
       if (mExpander != null) {
         String[] files = resources.getStringArray(filesResId);
         String[] titles = resources.getStringArray(titlesResId);

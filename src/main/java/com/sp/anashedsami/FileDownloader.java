@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService {
             if (originalRequest != null) broadcast.putExtras(originalRequest.getExtras());
             broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", from);
             broadcast.putExtra("com.sp.anashedsami.extra.TO_PATH", toFileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onDestroy and a cancel request can flag the in-flight fetch.
             listener = new DownloadListener(from, new Intent(originalRequest));
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalRequest != null) broadcast.putExtras(originalRequest.getExtras());
         broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", detailFromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         if (originalRequest != null) broadcast.putExtras(originalRequest.getExtras());
         broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", detailFromUri);
         broadcast.putExtra("com.sp.anashedsami.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) broadcast.putExtras(intent.getExtras());
             broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", detailFromUri);
             broadcast.putExtra("com.sp.anashedsami.extra.TO_PATH", toFileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", detailFromUri);
                 broadcast.putExtra("com.sp.anashedsami.extra.PROGRESS_BYTES", totalBytesRead);
                 broadcast.putExtra("com.sp.anashedsami.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }

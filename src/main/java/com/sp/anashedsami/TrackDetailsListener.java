@@ -1,0 +1,5 @@
+package com.sp.anashedsami;
+
+public interface TrackDetailsListener {
+    void onTrackDetails(TrackDetails details);
+}
