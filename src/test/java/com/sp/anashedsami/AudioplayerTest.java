@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,14 +25,26 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
+    private final List<ActivityController<Audioplayer_1611869418_8d439c862b>> launched = new ArrayList<>();
     private ActivityController<Audioplayer_1611869418_8d439c862b> controller;
+
+    /** LocalBroadcastManager outlives the test, so the screens' receivers go with it. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<Audioplayer_1611869418_8d439c862b> screen : launched) {
+            screen.pause().stop().destroy();
+        }
+    }
 
     private RecyclerView launch() throws Exception {
         controller = Robolectric.buildActivity(Audioplayer_1611869418_8d439c862b.class).setup();
+        launched.add(controller);
         Host.runStartedServices();
         RecyclerView list = controller.get().findViewById(R.id.track_list);
         list.measure(0, 0);
@@ -112,6 +125,7 @@ public class AudioplayerTest {
     public void destroyingTheScreenDropsTheListAdapter() throws Exception {
         RecyclerView list = launch();
         assertNotNull(list.getAdapter());
+        launched.remove(controller);
         controller.pause().stop().destroy();
         assertNull(list.getAdapter());
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,8 +51,9 @@ public class MarketLauncherTest {
 
     @Test
     public void theMenuItemOpensTheStoreLink() {
-        Audioplayer_1611869418_8d439c862b activity =
-                Robolectric.buildActivity(Audioplayer_1611869418_8d439c862b.class).setup().get();
+        ActivityController<Audioplayer_1611869418_8d439c862b> controller =
+                Robolectric.buildActivity(Audioplayer_1611869418_8d439c862b.class).setup();
+        Audioplayer_1611869418_8d439c862b activity = controller.get();
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         MenuItem item = menu.getItem(0);
@@ -60,6 +62,7 @@ public class MarketLauncherTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.sp.anashedsami", intent.getDataString());
+        controller.pause().stop().destroy();
     }
 
     @Test
