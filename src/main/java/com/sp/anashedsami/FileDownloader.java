@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
         // determine file name
         File toFile = new File(to);
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(to, null, null);
+            String filename = URLUtil.guessFileName(from, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {

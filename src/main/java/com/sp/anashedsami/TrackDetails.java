@@ -1,7 +1,7 @@
 package com.sp.anashedsami;
 
 /**
- * The tags of a track.
+ * The tags of a track; a missing tag is blank.
  */
 public class TrackDetails {
     public final String artist;
@@ -9,8 +9,8 @@ public class TrackDetails {
     public final String genre;
 
     public TrackDetails(String artist, String album, String genre) {
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
+        this.artist = artist == null ? "" : artist;
+        this.album = album == null ? "" : album;
+        this.genre = genre == null ? "" : genre;
     }
 }

@@ -88,6 +88,15 @@ public class AudioplayerTest {
         assertTrue(info.isShowing());
         String text = shadowOf((AlertDialog) info).getMessage().toString();
         assertEquals("Title: Track 1\nArtist: Sami\nAlbum: Anashed\nGenre: Nasheed\nComment: \nPath: " + path, text);
+
+        // A track with only an artist tag shows the missing tags blank.
+        String other = "http://www.example.com/audio/track2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(other, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sami");
+        list.getChildAt(1).performClick();
+        Host.waitFor(() -> shadowOf(controller.get()).getDialogById(3) == null);
+        text = shadowOf((AlertDialog) shadowOf(controller.get()).getDialogById(2)).getMessage().toString();
+        assertEquals("Title: Track 2\nArtist: Sami\nAlbum: \nGenre: \nComment: \nPath: " + other, text);
     }
 
     @Test

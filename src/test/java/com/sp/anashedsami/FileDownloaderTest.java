@@ -99,6 +99,15 @@ public class FileDownloaderTest {
         assertEquals("DOWNLOADED", actions());
         assertEquals(a.getAbsolutePath(), last().getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(before, requests);
+
+        // Into a folder, the file is named after the uri that is downloaded.
+        File folder = new File(app.getFilesDir(), "nasheeds");
+        folder.mkdirs();
+        broadcasts.clear();
+        run(request("/short.mp3", folder));
+        File named = new File(folder, "short.mp3");
+        assertArrayEquals(first, Files.readAllBytes(named.toPath()));
+        assertEquals(named.getAbsolutePath(), last().getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
