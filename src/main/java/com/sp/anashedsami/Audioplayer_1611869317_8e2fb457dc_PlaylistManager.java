@@ -183,6 +183,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
         if (mCancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else {
           playlist = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
         }
@@ -193,7 +194,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
           broadcastError(null, id);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
           // The save runs after the expanded broadcast, so the new playlist is already current by
           // then.

@@ -233,6 +233,7 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -264,9 +265,7 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // because the shared field is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 outIntent = new Intent();

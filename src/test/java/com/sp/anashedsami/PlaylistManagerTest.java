@@ -92,9 +92,15 @@ public class PlaylistManagerTest {
                     Robolectric.buildIntentService(manager, intent(manager, "LOAD", file)).create();
             service.get().onStartCommand(intent(manager, "CANCEL", null), 0, 1);
             broadcasts.clear();
-            service.handleIntent().destroy();
+            service.handleIntent();
             Host.idle();
             assertFailure(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+            // An expand that the cancelled instance handles later is reported cancelled, once.
+            broadcasts.clear();
+            service.getIntent().setAction(prefix(manager) + "action.EXPAND");
+            service.handleIntent().destroy();
+            Host.idle();
+            assertFailure(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         }
     }
 
@@ -133,6 +139,7 @@ public class PlaylistManagerTest {
             expected.append(paths[i]).append(' ').append(titles[i]).append('\n');
         }
         assertEquals(expected.toString(), tracks(current(manager)));
+        assertEquals(expected.toString(), tracks(AudioService.playlist));
 
         setCurrent(manager, null);
         handle(intent(manager, "LOAD", file));
