@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
-    DownloadListener listener;
+    volatile DownloadListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -146,6 +146,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand. Its queued copy has nothing left to do.
+        if ("com.sp.anashedsami.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored in fields so onStartCommand can match cancel requests against the job now
         // running.
         fromUri = intent.getStringExtra("com.sp.anashedsami.extra.FROM_URI");
@@ -213,7 +215,8 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadListener implements FileFetcher.FetchListener {
-        boolean cancelled;
+        // Set on the main thread and read on the worker thread.
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalRequest;

@@ -141,6 +141,11 @@ public class FileDownloaderTest {
         assertTrue(actions(), actions().matches("DOWNLOADING( PROGRESS)+ CANCELLED CANCELLED"));
         assertEquals(from, last().getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(slow.exists() || new File(slow.getPath() + ".tmp").exists());
+
+        // The queued copy of a cancel does nothing when it is handled.
+        broadcasts.clear();
+        run(cancel(from));
+        assertEquals("", actions());
     }
 
     private void download(String path, File to, byte[] body) throws IOException {
