@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	private CacheServiceApi.CacheServiceListener externalListener;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private FileDownloaderReceiver fileDownloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -144,8 +145,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	}
 
 	/**
-	 * Every call raises activeDownloads, and download() calls this before any check. The finish
-	 * paths in the receivers lower it, clamp it at zero and leave the foreground state at zero.
+	 * Every call raises activeDownloads, and download() calls this only when it starts a download.
+	 * The finish paths in the receivers lower it, clamp it at zero and leave the foreground state at
+	 * zero.
 	 */
 	private void showForegroundNotification(Notification notification) {
 		++this.activeDownloads;
@@ -163,21 +165,26 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			putCacheMap(filename, cacheMap);
 			saveCache.putExtra("com.sp.anashedsami.extra.FILENAME", filename);
 			this.savingFilename = filename;
+			this.savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saveCache);
 		}
 
 	}
 
 	/**
-	 * With no map registered under the filename, an empty map is registered and a load is
-	 * requested. When the loader reports LOADED for the current key, this runs again with merge
-	 * on. A registered map that differs from the current one receives the current entries before
-	 * it takes over.
+	 * With no map registered under the filename, a new map, holding the current entries when merge
+	 * is on, is registered and a load is requested. When the loader reports LOADED for the current
+	 * key, this runs again with merge on. A registered map that differs from the current one
+	 * receives the current entries before it takes over.
 	 */
 	private void setCurrentCache(String filename, boolean merge) {
 		AudioCacheMap newMap = getCacheMap(filename);
 		if (newMap == null) {
+			AudioCacheMap oldMap = this.cacheMap;
 			this.cacheMap = new AudioCacheMap(this.defaultCacheSize(), this.mapItemListener);
+			if (merge && oldMap != null) {
+				this.cacheMap.mergeFrom(oldMap);
+			}
 			this.cacheMap.statusListener = this.cacheMapListener;
 			putCacheMap(filename, this.cacheMap);
 			this.loadCache(filename);
@@ -219,8 +226,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	}
 
 	/**
-	 * lastSaveTime moves only when the saver confirms SAVED for the file being saved. A cancelled
-	 * or failed save leaves the cache counted as changed.
+	 * lastSaveTime moves only when the saver confirms SAVED for the file being saved, and only to the
+	 * time that save started. A cancelled or failed save leaves the cache counted as changed.
 	 */
 	private boolean hasChangedSinceSave() {
 		return this.lastChangeTime > this.lastSaveTime;
@@ -313,9 +320,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (this.isPending(fromUri)) {
 			return true;
 		} else {
-			// Clears the file name left by an earlier progress update.
-			Notification notification = this.getNotificationBuilder().setContentText("").build();
-			this.showForegroundNotification(notification);
 			if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
 				if (!overwrite && this.cacheMap.isStored(fromUri)) {
 					String toPath = this.cacheMap.getFilePath(fromUri);
@@ -328,6 +332,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				}
 
 				if (ConnectionUtils.isConnected()) {
+					// Clears the file name left by an earlier progress update.
+					Notification notification = this.getNotificationBuilder().setContentText("").build();
+					this.showForegroundNotification(notification);
 					this.cacheMap.setState(fromUri, CacheItem.CacheItemState.QUEUED);
 					// The result of mkdirs() is ignored because the directory may already exist.
 					File cacheDirectory = new File(this.cacheMap.getCacheDirectory());
@@ -484,12 +491,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if (toPath != null && toPath.length() > 0) {
 				File tempFile = new File(toPath);
 				if (tempFile.exists()) {
+					// Kept, because onDestroy clears the field before a delete may finish.
+					final AudioCacheMap deletingMap = this.cacheMap;
 					DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
 						@Override
 						public void onDeleted(boolean success) {
 							if (success) {
-								AudioCacheService.this.cacheMap.setStored(fromUri, false);
-								AudioCacheService.this.cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
+								deletingMap.setStored(fromUri, false);
+								deletingMap.setState(fromUri, CacheItem.CacheItemState.READY);
 								AudioCacheService.this.broadcastDeleted(fromUri, toPath);
 							} else {
 								AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
@@ -733,7 +742,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if ("com.sp.anashedsami.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.sp.anashedsami.extra.FILENAME");
 				if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 					Intent local = new Intent();
 					local.setAction("com.sp.anashedsami.AudioCache.broadcast.SAVED");
 					local.addCategory("android.intent.category.DEFAULT");
@@ -1031,7 +1040,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 								Intent local = new Intent();
 								local.setAction("com.sp.anashedsami.AudioCache.broadcast.ERROR");
 								local.addCategory("android.intent.category.DEFAULT");
-								local.putExtra("com.sp.anashedsami.extra.FILE", error);
+								local.putExtra("com.sp.anashedsami.extra.ERROR_MESSAGE", error);
+								local.putExtra("com.sp.anashedsami.extra.FILE", fromUri);
 								AudioCacheService.this.localBroadcastManager.sendBroadcast(local);
 							} else {
 								AudioCacheService.this.broadcastError();

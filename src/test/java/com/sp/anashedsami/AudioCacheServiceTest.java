@@ -67,14 +67,14 @@ public class AudioCacheServiceTest {
                 throw new IOException(e);
             }
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(AUDIO);
             }
         });
         server.start();
         IntentFilter filter = new IntentFilter("com.sp.anashedsami.FileDownloader.broadcast.CANCELLED");
-        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
             filter.addAction(BROADCAST + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,9 +108,18 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(Host.nextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        String missing = url("/missing7.mp3");
+        assertTrue(service.downloadFile(missing));
+        Host.runStartedServices();
+        assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(missing).state);
+        assertEquals(missing, last("ERROR").getStringExtra(EXTRA + "FILE"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/other7.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -146,6 +155,14 @@ public class AudioCacheServiceTest {
         assertFalse(map.isStored(uri));
         assertEquals(CacheItem.CacheItemState.READY, map.getState(uri));
         assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+
+        // A delete that ends after the service is destroyed still unflags the track.
+        String other = "http://host/other9.mp3";
+        stored(map, other);
+        controller.get().deleteCachedFile(other);
+        services.remove(controller.destroy());
+        Host.waitFor(() -> count(BROADCAST + "DELETED") == 2);
+        assertFalse(map.isStored(other));
     }
 
     @Test
@@ -156,9 +173,21 @@ public class AudioCacheServiceTest {
         controller.get().setProgressWithState(uri, 100, CacheItem.CacheItemState.DOWNLOADED);
         controller.get().setItemFlag(uri, true);
         controller.startCommand(0, 1);
-        Host.runStartedServices();
+        Host.run(Host.nextStartedService());
         assertEquals("h-cache10", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(context.getFileStreamPath("h-cache10").exists());
+
+        // A change made after the saver wrote, before its SAVED arrived, is saved again.
+        controller.startCommand(0, 2);
+        Intent save = Host.nextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        controller.get().setItemState(uri, CacheItem.CacheItemState.READY);
+        Host.idle();
+        controller.withIntent(controller.getIntent().putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        Intent again = Host.nextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
+        Host.run(again);
 
         services.remove(controller.destroy());
         AudioCacheService.putCacheMap("h-cache10", null);
@@ -173,6 +202,11 @@ public class AudioCacheServiceTest {
     @Test
     public void switchSavesTheNamedCacheAndMergeAndDeleteFoldsInAnOldFile() throws Exception {
         AudioCacheService service = bind();
+        // The first switch, from the unnamed cache to a file not yet registered, keeps its entries.
+        service.setItemFlag("http://host/u.mp3", true);
+        service.switchCache("h-cache11u");
+        Host.runStartedServices();
+        assertTrue(service.isStored("http://host/u.mp3"));
         current(service, "h-cache11a");
         service.setItemFlag("http://host/a.mp3", true);
         saved("h-cache11b", "http://host/b.mp3");
