@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
         controller.get().setProgressWithState(uri, 100, CacheItem.CacheItemState.DOWNLOADED);
         controller.get().setItemFlag(uri, true);
         controller.startCommand(0, 1);
-        Host.run(Host.nextStartedService());
+        Host.runStartedServices();
         assertEquals("h-cache10", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(context.getFileStreamPath("h-cache10").exists());
 
