@@ -28,8 +28,8 @@ public class Audioplayer_1611869418_8d439c862b extends Activity {
     static final String PLAYLIST_FILENAME = "Audioplayer_1611869418_8d439c862b.playlist";
     private static final String PLAYLIST_ID = "1611869418";
     private static final String EXTRA_PREFIX = "com.sp.anashedsami.PlaylistManager.extra.";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int MENU_RATE = 1;
 
     public String trackInfoError;
@@ -129,21 +129,21 @@ public class Audioplayer_1611869418_8d439c862b extends Activity {
      */
     void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_PROGRESS);
-        trackInfoRequest = new TrackInfoRequest(item.path, new Audioplayer_1611869418_8d439c862b$16(this, item));
+        trackInfoRequest = new TrackInfoRequest(item.path, new Audioplayer_1611869418_8d439c862b_TrackInfoListener(this, item));
         new Thread(trackInfoRequest, "TrackInfoRequest").start();
     }
 
     /**
      * Runs on the worker thread with the request's result, and hands it on to the UI thread.
      */
-    static void access$3300(Audioplayer_1611869418_8d439c862b activity, AudioItem item, TrackInfo info) {
+    static void handleTrackInfo(Audioplayer_1611869418_8d439c862b activity, AudioItem item, TrackInfo info) {
         if (info == null) {
-            activity.runOnUiThread(new Audioplayer_1611869418_8d439c862b$19(activity));
+            activity.runOnUiThread(new Audioplayer_1611869418_8d439c862b_TrackInfoErrorRunnable(activity));
             return;
         }
         try {
             final TrackDetails details = info.readDetails();
-            final TrackDetailsListener listener = new Audioplayer_1611869418_8d439c862b$17(activity, item);
+            final TrackDetailsListener listener = new Audioplayer_1611869418_8d439c862b_TrackDetailsListener(activity, item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -152,21 +152,21 @@ public class Audioplayer_1611869418_8d439c862b extends Activity {
             });
         } catch (RuntimeException e) {
             e.printStackTrace();
-            activity.runOnUiThread(new Audioplayer_1611869418_8d439c862b$18(activity, item));
+            activity.runOnUiThread(new Audioplayer_1611869418_8d439c862b_DetailsErrorRunnable(activity, item));
         }
     }
 
     /**
      * Drops the previous info dialog, so that the next one is built with the new info.
      */
-    static void access$5300(Audioplayer_1611869418_8d439c862b activity) {
+    static void removeTrackInfoDialog(Audioplayer_1611869418_8d439c862b activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * Builds the info dialog's text from the info fields.
      */
-    static void access$5100(Audioplayer_1611869418_8d439c862b activity) {
+    static void buildInfoText(Audioplayer_1611869418_8d439c862b activity) {
         activity.infoText = activity.getString(R.string.track_info, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
     }
@@ -174,7 +174,7 @@ public class Audioplayer_1611869418_8d439c862b extends Activity {
     /**
      * Marks the track info request finished.
      */
-    static void access$5500(Audioplayer_1611869418_8d439c862b activity) {
+    static void clearTrackInfoRequest(Audioplayer_1611869418_8d439c862b activity) {
         activity.trackInfoRequest = null;
     }
 
