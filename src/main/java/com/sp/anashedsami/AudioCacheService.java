@@ -108,12 +108,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 				audioCacheMaps = new ConcurrentHashMap<>();
 			}
 
-			if (audioCacheMaps != null) {
-				if (cacheMap != null) {
-					audioCacheMaps.put(key, cacheMap);
-				} else {
-					audioCacheMaps.remove(key);
-				}
+			if (cacheMap != null) {
+				audioCacheMaps.put(key, cacheMap);
+			} else {
+				audioCacheMaps.remove(key);
 			}
 		}
 
@@ -181,7 +179,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		AudioCacheMap newMap = getCacheMap(filename);
 		if (newMap == null) {
 			AudioCacheMap oldMap = this.cacheMap;
-			this.cacheMap = new AudioCacheMap(this.defaultCacheSize(), this.mapItemListener);
+			this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.mapItemListener);
 			if (merge && oldMap != null) {
 				this.cacheMap.mergeFrom(oldMap);
 			}
@@ -206,7 +204,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	 */
 	private void saveIfChanged() {
 		if (this.hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			this.startSaving(this.currentKey, this.cacheMap);
 		}
 
@@ -238,7 +235,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			// The channel id must match the channel created in onCreate on API 26 and above.
 			this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache"))
 					.setContentTitle(this.getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -298,7 +295,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent local = new Intent();
 		local.setAction("com.sp.anashedsami.AudioCache.broadcast.DOWNLOADED");
-		local.addCategory("android.intent.category.DEFAULT");
+		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.sp.anashedsami.extra.FROM_URI", fromUri);
 		local.putExtra("com.sp.anashedsami.extra.TO_PATH", toPath);
 		this.localBroadcastManager.sendBroadcast(local);
@@ -323,8 +320,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
 				if (!overwrite && this.cacheMap.isStored(fromUri)) {
 					String toPath = this.cacheMap.getFilePath(fromUri);
-					File tempFile = new File(toPath);
-					if (tempFile.exists()) {
+					if (new File(toPath).exists()) {
 						this.cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
 						this.broadcastAlreadyInCache(fromUri, toPath);
 						return true;
@@ -356,8 +352,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 						download.putExtra("com.sp.anashedsami.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
 
-					boolean tempOverwrite = false;
-					download.putExtra("com.sp.anashedsami.extra.OVERWRITE", tempOverwrite);
+					download.putExtra("com.sp.anashedsami.extra.OVERWRITE", false);
 					ArrayList<String> unaccepted = new ArrayList<>();
 					unaccepted.add("text/html");
 					download.putStringArrayListExtra("com.sp.anashedsami.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
@@ -379,7 +374,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent local = new Intent();
 		local.setAction("com.sp.anashedsami.AudioCache.broadcast.DELETED");
-		local.addCategory("android.intent.category.DEFAULT");
+		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.sp.anashedsami.extra.FROM_URI", fromUri);
 		local.putExtra("com.sp.anashedsami.extra.TO_PATH", toPath);
 		this.localBroadcastManager.sendBroadcast(local);
@@ -388,7 +383,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void broadcastError() {
 		Intent local = new Intent();
 		local.setAction("com.sp.anashedsami.AudioCache.broadcast.ERROR");
-		local.addCategory("android.intent.category.DEFAULT");
+		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.sp.anashedsami.extra.FILE", "");
 		this.localBroadcastManager.sendBroadcast(local);
 	}
@@ -400,11 +395,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	public final void mergeAndDelete(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences pref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (pref != null) {
-					notFound = pref.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences pref = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (pref != null) {
+				notFound = pref.getBoolean("notfound_" + filename, false);
 			}
 
 			if (!notFound && !filename.equals(this.currentKey)) {
@@ -420,7 +413,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void broadcastErrorMessage(String fromUri, String message) {
 		Intent local = new Intent();
 		local.setAction("com.sp.anashedsami.AudioCache.broadcast.ERROR");
-		local.addCategory("android.intent.category.DEFAULT");
+		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.sp.anashedsami.extra.ERROR_MESSAGE", message);
 		local.putExtra("com.sp.anashedsami.extra.FILE", fromUri);
 		this.localBroadcastManager.sendBroadcast(local);
@@ -489,8 +482,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectionUtils.isConnected() && this.cacheMap.isStored(fromUri)) {
 			final String toPath = this.cacheMap.getFilePath(fromUri);
 			if (toPath != null && toPath.length() > 0) {
-				File tempFile = new File(toPath);
-				if (tempFile.exists()) {
+				if (new File(toPath).exists()) {
 					// Kept, because onDestroy clears the field before a delete may finish.
 					final AudioCacheMap deletingMap = this.cacheMap;
 					DeleteFileTask deleteTask = new DeleteFileTask(new DeleteFileTask.DeleteFileCallback() {
@@ -542,7 +534,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void broadcastLoaded(String filename) {
 		Intent local = new Intent();
 		local.setAction("com.sp.anashedsami.AudioCache.broadcast.LOADED");
-		local.addCategory("android.intent.category.DEFAULT");
+		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.sp.anashedsami.extra.FILENAME", filename);
 		this.localBroadcastManager.sendBroadcast(local);
 	}
@@ -550,7 +542,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	final void broadcastCancelled(String filename) {
 		Intent local = new Intent();
 		local.setAction("com.sp.anashedsami.AudioCache.broadcast.CANCELLED");
-		local.addCategory("android.intent.category.DEFAULT");
+		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra("com.sp.anashedsami.extra.FILENAME", filename);
 		this.localBroadcastManager.sendBroadcast(local);
 	}
@@ -565,9 +557,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 	public void onCreate() {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.notificationManager = (NotificationManager) this.getSystemService("notification");
+		this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = "audio_cache";
 			NotificationChannel channel = new NotificationChannel(channelId,
 					this.getString(R.string.audio_manager_notification_channel),
@@ -581,7 +573,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
 		// A shared EMPTY map is replaced so changes never land in it.
 		if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
-			this.cacheMap = new AudioCacheMap(this.defaultCacheSize(), this.mapItemListener);
+			this.cacheMap = new AudioCacheMap(defaultCacheSize(), this.mapItemListener);
 		}
 
 		this.cacheMap.statusListener = this.cacheMapListener;
@@ -591,24 +583,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			filter.addAction("com.sp.anashedsami.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.sp.anashedsami.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.sp.anashedsami.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
-			this.fileDownloaderReceiver = this.new FileDownloaderReceiver();
-			if (this.fileDownloaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
-			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.fileDownloaderReceiver = new FileDownloaderReceiver();
+			this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, filter);
 		}
 
 		if (this.saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.sp.anashedsami.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.sp.anashedsami.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.sp.anashedsami.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
-			this.saverReceiver = this.new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-				// Reset so a stale name cannot block startSaving().
-				this.savingFilename = "";
-			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.saverReceiver = new AudioCacheSaverReceiver();
+			this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+			// Reset so a stale name cannot block startSaving().
+			this.savingFilename = "";
 		}
 
 		if (this.loaderReceiver == null) {
@@ -616,24 +604,20 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			filter.addAction("com.sp.anashedsami.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.sp.anashedsami.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.sp.anashedsami.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
-			this.loaderReceiver = this.new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-				// Reset so a stale name cannot block loadCache().
-				this.loadingFilename = "";
-			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.loaderReceiver = new AudioCacheLoaderReceiver();
+			this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+			// Reset so a stale name cannot block loadCache().
+			this.loadingFilename = "";
 		}
 
 		if (this.updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.sp.anashedsami.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.sp.anashedsami.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.sp.anashedsami.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
-			this.updaterReceiver = this.new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.updaterReceiver = new AudioCacheUpdaterReceiver();
+			this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
 	}
 
@@ -716,8 +700,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 			}
 		}
 
-		// Returns START_NOT_STICKY, so the system does not restart the service after killing it.
-		return 2;
+		// The system does not restart the service after killing it.
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -745,7 +729,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 					Intent local = new Intent();
 					local.setAction("com.sp.anashedsami.AudioCache.broadcast.SAVED");
-					local.addCategory("android.intent.category.DEFAULT");
+					local.addCategory(Intent.CATEGORY_DEFAULT);
 					local.putExtra("com.sp.anashedsami.extra.FILENAME", filename);
 					AudioCacheService.this.localBroadcastManager.sendBroadcast(local);
 					AudioCacheService.this.savingFilename = "";
@@ -913,7 +897,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					AudioCacheService.this.addPendingDownload(fromUri);
 					Intent local = new Intent();
 					local.setAction("com.sp.anashedsami.AudioCache.broadcast.DOWNLOADING");
-					local.addCategory("android.intent.category.DEFAULT");
+					local.addCategory(Intent.CATEGORY_DEFAULT);
 					local.putExtra("com.sp.anashedsami.extra.FROM_URI", fromUri);
 					local.putExtra("com.sp.anashedsami.extra.TO_PATH", toPath);
 					AudioCacheService.this.localBroadcastManager.sendBroadcast(local);
@@ -984,19 +968,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 					toPath = intent.getStringExtra("com.sp.anashedsami.extra.TO_PATH");
 					// The notification shows only the file name
 					if (toPath != null) {
-						String filePath = toPath;
-						int slashPos = filePath.lastIndexOf('/');
+						int slashPos = toPath.lastIndexOf('/');
 						// The backslash is tried only when there is no '/'. For example,
 						// "/sdcard/cache/a1.mp3" shows as "a1.mp3".
 						if (slashPos < 0) {
-							slashPos = filePath.lastIndexOf('\\');
+							slashPos = toPath.lastIndexOf('\\');
 						}
 
 						if (slashPos >= 0) {
-							filePath = filePath.substring(slashPos + 1);
+							toPath = toPath.substring(slashPos + 1);
 						}
-
-						toPath = filePath;
 					} else {
 						toPath = "";
 					}
@@ -1039,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 							if (error != null && error.length() > 0) {
 								Intent local = new Intent();
 								local.setAction("com.sp.anashedsami.AudioCache.broadcast.ERROR");
-								local.addCategory("android.intent.category.DEFAULT");
+								local.addCategory(Intent.CATEGORY_DEFAULT);
 								local.putExtra("com.sp.anashedsami.extra.ERROR_MESSAGE", error);
 								local.putExtra("com.sp.anashedsami.extra.FILE", fromUri);
 								AudioCacheService.this.localBroadcastManager.sendBroadcast(local);
