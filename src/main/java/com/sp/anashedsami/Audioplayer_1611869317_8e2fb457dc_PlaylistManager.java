@@ -61,7 +61,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper ctxt) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctxt.getSharedPreferences("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager", 0);
+    SharedPreferences prefs = ctxt.getSharedPreferences("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", 
         PlaylistStatus.UNKNOWN.name()));
@@ -70,7 +70,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
   }
   
   private void putStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -328,7 +328,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
   private void broadcastSaved(String filename) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.FILENAME", filename);
     mBroadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -340,7 +340,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
   private void broadcastError(String filename, String id) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.STATUS", mStatus.name());
     if (filename != null) {
       broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.FILENAME", filename);
@@ -355,7 +355,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
     if (playlist != null) {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Set before sending so receivers calling getCurrentPlaylist get this playlist.
       setCurrentPlaylist(playlist);
       broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.FILENAME", filename);
@@ -367,7 +367,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
   private void broadcastPlaylistNotLoaded(String filename) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.STATUS", mStatus.name());
     broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.FILENAME", filename);
     mBroadcastManager.sendBroadcast(broadcastIntent);
@@ -377,7 +377,7 @@ public class Audioplayer_1611869317_8e2fb457dc_PlaylistManager
     if (playlist != null) {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction("com.sp.anashedsami.Audioplayer_1611869317_8e2fb457dc.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Set before sending so receivers calling getCurrentPlaylist get the expanded playlist.
       setCurrentPlaylist(playlist);
       broadcastIntent.putExtra("com.sp.anashedsami.PlaylistManager.extra.PLAYLIST_ID", playlist.id);

@@ -110,7 +110,7 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 
-        SharedPreferences defsettings = context.getSharedPreferences(STATUS_PREF_FILE, 0);
+        SharedPreferences defsettings = context.getSharedPreferences(STATUS_PREF_FILE, Context.MODE_PRIVATE);
         if (defsettings != null && defsettings.contains(STATUS_KEY)) {
             String statusString = defsettings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString) ;
@@ -175,16 +175,14 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
                 }
                 else {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            // The shared playlist is replaced only by a successful, fresh load.
-                            currentPlaylist = playlist;
-                            outIntent = new Intent();
-                            outIntent.setAction(PLAYLIST_LOADED_ACTION);
-                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            outIntent.putExtra(FILENAME, filename) ;
-                            outIntent.putExtra(PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(outIntent);
-                        }
+                        // The shared playlist is replaced only by a successful, fresh load.
+                        currentPlaylist = playlist;
+                        outIntent = new Intent();
+                        outIntent.setAction(PLAYLIST_LOADED_ACTION);
+                        outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        outIntent.putExtra(FILENAME, filename) ;
+                        outIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(outIntent);
                     }
                     else {
                         // If playlist is null it was not found, could not be read
@@ -230,7 +228,6 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
 
                     playlist = null;
                     if (cancelled) {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
@@ -267,14 +264,12 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
 
-                            if (playlist != null) {
-                                outIntent = new Intent();
-                                outIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                outIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(outIntent);
-                            }
+                            outIntent = new Intent();
+                            outIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                            outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            outIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(outIntent);
 
                             // The save runs after the EXPANDED broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -408,7 +403,7 @@ public class Audioplayer_1611869418_8d439c862b_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences defsettings = getSharedPreferences(STATUS_PREF_FILE, 0);
+        SharedPreferences defsettings = getSharedPreferences(STATUS_PREF_FILE, Context.MODE_PRIVATE);
         if (defsettings != null) {
             SharedPreferences.Editor sharedPreferencesEditor = defsettings.edit();
             if (sharedPreferencesEditor != null) {
