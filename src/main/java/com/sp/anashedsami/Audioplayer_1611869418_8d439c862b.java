@@ -73,7 +73,7 @@ public class Audioplayer_1611869418_8d439c862b extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer_1611869418_8d439c862b);
-        trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 
         String prefix = Audioplayer_1611869418_8d439c862b_PlaylistManager.getPackagePrefix();
@@ -216,8 +216,8 @@ public class Audioplayer_1611869418_8d439c862b extends Activity {
 
         TrackHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
-            description = (TextView) itemView.findViewById(android.R.id.text2);
+            title = itemView.findViewById(android.R.id.text1);
+            description = itemView.findViewById(android.R.id.text2);
         }
     }
 }

@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             else {
                 // In landscape the attempted count is kept unchanged.
-                recyclerView.getWidth();
                 spanCount = attemptedSpanCount;
             }
         }

@@ -170,15 +170,12 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
         } else if (file != null) {
-            String detailFromUri = fromUri;
-            String toFileName = file.getAbsolutePath();
-
             Intent broadcast = new Intent();
             broadcast.setAction("com.sp.anashedsami.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) broadcast.putExtras(intent.getExtras());
-            broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", detailFromUri);
-            broadcast.putExtra("com.sp.anashedsami.extra.TO_PATH", toFileName);
+            broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.sp.anashedsami.extra.TO_PATH", file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -235,14 +232,11 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long totalBytesRead) {
             if (!cancelled) {
-                String detailFromUri = fromUri;
-                long totalBytes = this.totalBytes;
-
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.sp.anashedsami.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalRequest != null) broadcast.putExtras(originalRequest.getExtras());
-                broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", detailFromUri);
+                broadcast.putExtra("com.sp.anashedsami.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.sp.anashedsami.extra.PROGRESS_BYTES", totalBytesRead);
                 broadcast.putExtra("com.sp.anashedsami.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(broadcast);
