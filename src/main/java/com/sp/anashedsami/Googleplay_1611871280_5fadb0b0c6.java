@@ -11,9 +11,9 @@ public class Googleplay_1611871280_5fadb0b0c6 {
             String appId = MarketLauncher.extractId(uri);
             // An empty id shows a toast instead of opening a link.
             if (appId.length() > 0) {
-                String uri2 = "amzn://apps/"+appId;
-                String uri3 = "http://www.amazon.com/gp/mas/dl/"+appId;
-                MarketLauncher.openMarketLink(context, uri2, uri3);
+                String marketUri = "amzn://apps/"+appId;
+                String webUri = "http://www.amazon.com/gp/mas/dl/"+appId;
+                MarketLauncher.openMarketLink(context, marketUri, webUri);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -24,7 +24,7 @@ public class Googleplay_1611871280_5fadb0b0c6 {
                 MarketLauncher.openMarketLink(context, packageName, packageName);
             }
         } else {
-            String appId = "market://"+uri;
+            String marketUri = "market://"+uri;
             String base_uri;
             if (uri.startsWith("details?") || uri.startsWith("developer?")) {
                 base_uri = "http://play.google.com/store/apps/";
@@ -36,7 +36,7 @@ public class Googleplay_1611871280_5fadb0b0c6 {
 
             String appUrl = base_uri+uri;
 
-            MarketLauncher.openMarketLink(context, appId, appUrl);
+            MarketLauncher.openMarketLink(context, marketUri, appUrl);
         }
     }
 }
